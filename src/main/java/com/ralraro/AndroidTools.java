@@ -86,16 +86,18 @@ public class AndroidTools {
 	}
 	
 	/**
-	 * True only when listing the path yields an entry with exactly the same name as the path.
+	 * True when the folder that holds the name (the assets root for a name with no '/') lists the
+	 * name's last part.
 	 */
 	public boolean FileExist(String filename) {
 		try
 		{
-			String[] files = mActivity.getResources().getAssets().list(filename);
+			int slash = filename.lastIndexOf('/');
+			String[] files = mActivity.getResources().getAssets().list(slash < 0 ? "" : filename.substring(0, slash));
 			if (files == null) return false;
 			for (int i = 0; i < files.length; i++)
 			{
-	            if (files[i] != null && files[i].equals(filename))
+	            if (files[i] != null && files[i].equals(filename.substring(slash + 1)))
 	            	return true;
 			}
 		}
@@ -381,11 +383,12 @@ public class AndroidTools {
 	int mCurrCopy = 0;
 	
 	/**
-	 * Clears the list but leaves mCurrCopy as it is.
+	 * Clears the list and starts the cursor at its first file.
 	 */
 	public int BeginCopyDataFiles(String File)
 	{
 		mCopyFiles.clear();
+		mCurrCopy = 0;
 		return GetDataFiles(File);
 
 	}
