@@ -49,8 +49,7 @@ public class UnityHost {
 			if (!method.getName().equals(name) || params.length != args.length) continue;
 			Object[] values = new Object[args.length];
 			for (int i = 0; i < args.length; i++) {
-				values[i] = params[i] == int.class ? Integer.valueOf(args[i])
-						: params[i] == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+				values[i] = params[i] == int.class ? Integer.valueOf(args[i]) : args[i];
 			}
 			Object result = method.invoke(target, values);
 			return result instanceof String[] ? Arrays.toString((String[]) result) : result;
