@@ -125,17 +125,14 @@ public class AndroidTools {
 	 */
 	private void CopyFile(String strFile, String outPath)
 	{
-		try {  
-			FileOutputStream ous = new FileOutputStream(outPath);
+		try (InputStream bis = mActivity.getResources().getAssets().open(strFile);
+				FileOutputStream ous = new FileOutputStream(outPath)) {
 			int       length;
 			byte    []buffer = new byte[1024*1024];
 			
-			InputStream bis = mActivity.getResources().getAssets().open(strFile);
 			while( (length = bis.read(buffer)) > 0) {
 				ous.write(buffer,0,length);
 			}
-			bis.close();
-			ous.close();
 			
 		}catch(Exception e) {  
 			Log.d("Unity",e.toString());
@@ -144,8 +141,8 @@ public class AndroidTools {
 	
 	public void EndCopyDataFile()
 	{
-		mCopyFiles = null;
-		mCopyFolders = null;
+		mCopyFiles.clear();
+		mCopyFolders.clear();
 		mCurrCopy = 0;		
 	}
 	
@@ -177,10 +174,20 @@ public class AndroidTools {
 		}
 	}
 	
+	/**
+	 * Runs on the UI thread after any ShowProgressDialog posted before it, so it cancels that dialog.
+	 */
 	public void CancleProgressDialog() {
-		if (mProgressDialog != null) {
-			mProgressDialog.cancel();
-			mProgressDialog = null;
+		if(mActivity != null){
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (mProgressDialog != null) {
+						mProgressDialog.cancel();
+						mProgressDialog = null;
+					}
+				}
+			});
 		}
 	}
 	
@@ -221,15 +228,13 @@ public class AndroidTools {
 					else {    // assets 侄目录
 						is = mActivity.getResources().getAssets().open(fileName);
 					}
-					OutputStream out = new FileOutputStream(outFile);
-
-					byte[] b = new byte[63];
-					int cnt = 0;
-					while ((cnt = is.read(b)) > 0) {
-						out.write(b, 0, cnt);
+					try (is; OutputStream out = new FileOutputStream(outFile)) {
+						byte[] b = new byte[63];
+						int cnt = 0;
+						while ((cnt = is.read(b)) > 0) {
+							out.write(b, 0, cnt);
+						}
 					}
-					is.close();
-					out.close();
 				} else {
 					if (File.length() == 0)
 						CopyAssets(fileName, OutPath + fileName + "/");
@@ -483,15 +488,13 @@ public class AndroidTools {
 			
 			InputStream is;
 			is = mActivity.getResources().getAssets().open(strFile);
-			OutputStream out = new FileOutputStream(outFile);
-			
-			byte[] b = new byte[63];
-			int cnt = 0;
-			while ((cnt = is.read(b)) > 0) {
-				out.write(b, 0, cnt);
+			try (is; OutputStream out = new FileOutputStream(outFile)) {
+				byte[] b = new byte[63];
+				int cnt = 0;
+				while ((cnt = is.read(b)) > 0) {
+					out.write(b, 0, cnt);
+				}
 			}
-			is.close();
-			out.close();
 			
 		} catch (IOException e){
 			Log.d("Unity",e.toString());

@@ -2,7 +2,7 @@ package com.ralraro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -90,7 +91,7 @@ public class AndroidToolsTest {
 		assertEquals("second\n", read(new File(out + "data/c.txt")));
 		assertEquals("in a subfolder\n", read(new File(out + "data/sub/b.bin")));
 		tools.EndCopyDataFile();
-		assertNull(tools.mCopyFiles);
+		assertEquals(3, tools.BeginCopyDataFiles("data"));
 	}
 
 	@Test
@@ -155,7 +156,7 @@ public class AndroidToolsTest {
 	}
 
 	@Test
-	public void progressDialogShowsAndCancels() {
+	public void progressDialogShowsAndCancels() throws Exception {
 		tools.ShowProgressDialog("Update", "Downloading");
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -163,6 +164,16 @@ public class AndroidToolsTest {
 		assertEquals("Downloading", shadowOf(dialog).getMessage().toString());
 		tools.CancleProgressDialog();
 		assertFalse(dialog.isShowing());
+
+		Thread unity = new Thread(() -> {
+			tools.ShowProgressDialog("Update", "Downloading");
+			tools.CancleProgressDialog();
+		});
+		unity.start();
+		unity.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(dialog, ShadowDialog.getLatestDialog());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
