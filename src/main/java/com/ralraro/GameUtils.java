@@ -51,8 +51,8 @@ public class GameUtils {
 		try {
 			ClassLoader cl = UnityPlayer.currentActivity.getClassLoader();
 			Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-			Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
-			ret = (boolean) get.invoke(HwNotchSizeUtil);
+			Method hasNotchInScreen = HwNotchSizeUtil.getMethod("hasNotchInScreen");
+			ret = (boolean) hasNotchInScreen.invoke(HwNotchSizeUtil);
 		} catch (ClassNotFoundException e) {
 			Log.e("Unity", "HUAWEI1:" + e.toString());
 		} catch (NoSuchMethodException e) {
@@ -103,10 +103,10 @@ public class GameUtils {
 		try {
 			ClassLoader cl = UnityPlayer.currentActivity.getClassLoader();
 			Class SystemProperties = cl.loadClass("android.os.SystemProperties");
-			Method getInt = SystemProperties.getMethod("get", new Class[]{String.class});
-			Object _ret = getInt.invoke(SystemProperties, "ro.miui.notch");
+			Method get = SystemProperties.getMethod("get", String.class);
+			Object notch = get.invoke(SystemProperties, "ro.miui.notch");
 			// SystemProperties.get returns a string, so only the exact value "1" counts.
-			if (_ret != null && "1".equals(_ret))
+			if (notch != null && "1".equals(notch))
 			{
 				ret = true;
 			}
@@ -121,12 +121,12 @@ public class GameUtils {
 		return ret;
 	}
 	//Android P 安卓P官方适配
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	public static boolean hasNotchInScreenAndroidP() {
 		boolean ret = false;
 		DisplayCutout displayCutout = null;
 		//获取刘海屏信息
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			View decorView = UnityPlayer.currentActivity.getWindow().getDecorView();
 			// Null until the decor view is attached, which makes the check report false if it runs
 			// too early.
