@@ -57,10 +57,8 @@ public class AndroidTools {
 	public boolean DataExist(String path){
 		Log.d("Unity", "check data"+path);
 		boolean exist = false;
-		int length = 0;
 		try {
-			length = mActivity.getResources().getAssets().list(path).length;
-			exist = length != 0;
+			exist = mActivity.getResources().getAssets().list(path).length != 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 			exist = false;
@@ -257,15 +255,11 @@ public class AndroidTools {
 
 	public long GetInstallAssetsSDCardSize() {
 		// Returns 0 when external storage is not mounted, the same value as a full card.
-		String sForlder = "";
 		String sStatus = Environment.getExternalStorageState();
 		if (!sStatus.equals(Environment.MEDIA_MOUNTED)) {
 			return 0;
 		}
-		sForlder = Environment.getExternalStorageDirectory().getPath();
-		long filesize = 0;
-		filesize = GetSDFreeSize(sForlder);
-		return filesize;
+		return GetSDFreeSize(Environment.getExternalStorageDirectory().getPath());
 	}
 
 	public void OpenUrl(String url) {
@@ -278,8 +272,7 @@ public class AndroidTools {
 		if (mActivity == null) {
 			mActivity = UnityPlayer.currentActivity;
 		}
-		String pkName = mActivity.getPackageName();
-		return pkName;
+		return mActivity.getPackageName();
 	}
 	
 	public int GetBundleVersionCode() {
@@ -323,14 +316,11 @@ public class AndroidTools {
 	 * Returns "" rather than null when storage is not mounted.
 	 */
 	public String GetSDCardPath() {
-		String sForlder = "";
 		String sStatus = Environment.getExternalStorageState();
 		if (!sStatus.equals(Environment.MEDIA_MOUNTED)) {
 			return "";
 		}
-		sForlder = Environment.getExternalStorageDirectory().getPath();
-		
-		return sForlder;
+		return Environment.getExternalStorageDirectory().getPath();
 	}
 	
 	/**
@@ -486,9 +476,8 @@ public class AndroidTools {
 				parFile.mkdirs();
 			}
 			
-			InputStream is;
-			is = mActivity.getResources().getAssets().open(strFile);
-			try (is; OutputStream out = new FileOutputStream(outFile)) {
+			try (InputStream is = mActivity.getResources().getAssets().open(strFile);
+					OutputStream out = new FileOutputStream(outFile)) {
 				byte[] b = new byte[63];
 				int cnt = 0;
 				while ((cnt = is.read(b)) > 0) {
