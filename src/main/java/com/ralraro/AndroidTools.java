@@ -190,10 +190,10 @@ public class AndroidTools {
 	}
 	
 	/**
-	 * Names containing "." are copied as files and all others are walked as folders. An empty File
+	 * Names containing "." are copied as files and all others are walked as folders. An empty path
 	 * means the assets root, which takes no leading "/".
 	 */
-	public void CopyAssets(String File, String OutPath) 
+	public void CopyAssets(String path, String OutPath) 
 	{ 
 		if (mActivity == null)
 		{
@@ -201,12 +201,12 @@ public class AndroidTools {
 		}
 		String[] fileNames;
 		try { 
-			fileNames = mActivity.getResources().getAssets().list(File);
+			fileNames = mActivity.getResources().getAssets().list(path);
 		} catch (IOException e){
 			return;
 		}
-		File outfile = new File(OutPath);
-		if (!outfile.exists()) outfile.mkdirs();
+		File outFolder = new File(OutPath);
+		if (!outFolder.exists()) outFolder.mkdirs();
 
 		// Each entry has its own try, so one failed copy is logged and the loop goes on to the
 		// next entry.
@@ -214,14 +214,14 @@ public class AndroidTools {
 			try {
 				String fileName = fileNames[i];
 				if (fileName.contains(".")) {
-					File outFile = new File(outfile, fileName);
+					File outFile = new File(outFolder, fileName);
 					// An existing file is deleted first, so a shorter asset does not leave stale
 					// bytes behind.
 					if(outFile.exists()) outFile.delete();
 
 					InputStream is;
-					if (File.length() != 0) {
-						is = mActivity.getResources().getAssets().open(File + "/" + fileName);
+					if (path.length() != 0) {
+						is = mActivity.getResources().getAssets().open(path + "/" + fileName);
 					}
 					else {    // assets 侄目录
 						is = mActivity.getResources().getAssets().open(fileName);
@@ -234,10 +234,10 @@ public class AndroidTools {
 						}
 					}
 				} else {
-					if (File.length() == 0)
+					if (path.length() == 0)
 						CopyAssets(fileName, OutPath + fileName + "/");
 					else
-						CopyAssets(File + "/" + fileName, OutPath + "/" + fileName + "/");
+						CopyAssets(path + "/" + fileName, OutPath + "/" + fileName + "/");
 				}
 			} 
 			catch (FileNotFoundException e) {
@@ -380,20 +380,20 @@ public class AndroidTools {
 	/**
 	 * Clears the list and starts the cursor at its first file.
 	 */
-	public int BeginCopyDataFiles(String File)
+	public int BeginCopyDataFiles(String path)
 	{
 		mCopyFiles.clear();
 		mCurrCopy = 0;
-		return GetDataFiles(File);
+		return GetDataFiles(path);
 
 	}
 	
 	/**
-	 * Appends every asset file under File to mCopyFiles, depth first, and returns how many it
+	 * Appends every asset file under path to mCopyFiles, depth first, and returns how many it
 	 * added. For example, "data" holding a.bin and sub/b.bin adds "data/a.bin" and
 	 * "data/sub/b.bin" and returns 2. A path that lists as empty is added as itself.
 	 */
-	public int GetDataFiles(String File)
+	public int GetDataFiles(String path)
 	{
 		int aSize = 0;
 		String[] fileNames;
@@ -401,7 +401,7 @@ public class AndroidTools {
 			mActivity = UnityPlayer.currentActivity;
 		
 		try {
-			fileNames = mActivity.getResources().getAssets().list(File);
+			fileNames = mActivity.getResources().getAssets().list(path);
 		} catch (IOException e){
 			Log.d("Unity","search error..." + e.toString());
 			return 0;
@@ -410,12 +410,12 @@ public class AndroidTools {
 		if (fileNames.length > 0){
 			for (int i = 0; i < fileNames.length; i++) { 
 				String fileName = fileNames[i];
-				if (File.length() > 0) {
-					if (FileExistEx(File + "/" + fileName)) {
-						mCopyFiles.add(File + "/" + fileName);
+				if (path.length() > 0) {
+					if (FileExistEx(path + "/" + fileName)) {
+						mCopyFiles.add(path + "/" + fileName);
 						aSize++;
 					}else{
-						aSize += GetDataFiles(File + "/" + fileName);
+						aSize += GetDataFiles(path + "/" + fileName);
 					}
 
 				} else {    // assets 侄目录
@@ -433,21 +433,21 @@ public class AndroidTools {
 		}
 		else
 		{
-			mCopyFiles.add(File);
+			mCopyFiles.add(path);
 			aSize++;
 		}
 		
 		return aSize;
 	}
 	
-	public String[] GetFolderFiles(String File)
+	public String[] GetFolderFiles(String path)
 	{
 		String[] fileNames = null;
 		if (mActivity == null)
 			mActivity = UnityPlayer.currentActivity;
 		
 		try {
-			fileNames = mActivity.getResources().getAssets().list(File);
+			fileNames = mActivity.getResources().getAssets().list(path);
 		} catch (IOException e){
 			return null;
 		}
